@@ -53,18 +53,17 @@ public class PublicKeyServiceTest {
 	@Test
 	public void givesNullWhenTheKeyCanNotBeRead() throws Exception {
 		List<Level> levels = new ArrayList<Level>();
-		LOGGER.addHandler(
-				new Handler() {
-					public void publish(LogRecord record) {
-						levels.add(record.getLevel());
-					}
+		LOGGER.addHandler(new Handler() {
+			public void publish(LogRecord record) {
+				levels.add(record.getLevel());
+			}
 
-					public void flush() {
-					}
+			public void flush() {
+			}
 
-					public void close() {
-					}
-				});
+			public void close() {
+			}
+		});
 		File bundle = new File("target/key-test");
 		File keyFile = new File(bundle, "keys/public.key");
 		keyFile.getParentFile().mkdirs();
