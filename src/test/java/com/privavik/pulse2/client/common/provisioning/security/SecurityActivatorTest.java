@@ -26,9 +26,11 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.hooks.service.FindHook;
 import org.osgi.framework.launch.Framework;
 import org.osgi.service.log.LogLevel;
 import org.osgi.service.log.LogReaderService;
+import org.osgi.service.log.LogService;
 
 public class SecurityActivatorTest {
 	static final File BUNDLE = new File("target/classes");
@@ -91,6 +93,15 @@ public class SecurityActivatorTest {
 				SecurityActivator.getAuthorityCertificates());
 		String warning = warnings.poll(10, TimeUnit.SECONDS);
 		assertTrue(warning, warning.endsWith("certs/broken.der"));
+
+		// With no log service to be found, the broken file is still skipped.
+		context.registerService(FindHook.class, (finder, name, filter,
+				all, references) -> {
+			if (LogService.class.getName().equals(name)) {
+				references.clear();
+			}
+		}, null);
+		assertEquals(2, SecurityActivator.getAuthorityCertificates().size());
 	}
 
 	private static X509Certificate certificate(File file) throws Exception {

@@ -152,8 +152,9 @@ public class SecurityActivator extends Plugin {
 			return;
 		}
 
-		// A file that cannot be read or parsed is logged as a warning and skipped, and the
-		// remaining files still load. Certificates that are not X.509 are dropped.
+		// A file that cannot be read or parsed is logged as a warning, when a log service is
+		// registered, and skipped, and the remaining files still load. Certificates that are not
+		// X.509 are dropped.
 		while (entries.hasMoreElements()) {
 			URL url = (URL) entries.nextElement();
 			try {
@@ -171,16 +172,27 @@ public class SecurityActivator extends Plugin {
 					in.close();
 				}
 			} catch (IOException e) {
-				getService(LogService.class).log(LogService.LOG_WARNING,
-						"Could not read certificates at " + url, e);
+				LogService log = getService(LogService.class);
+				if (log != null) {
+					log.log(LogService.LOG_WARNING,
+							"Could not read certificates at " + url, e);
+				}
 			} catch (CertificateException e) {
-				getService(LogService.class).log(LogService.LOG_WARNING,
-						"Could not read certificates at " + url, e);
+				LogService log = getService(LogService.class);
+				if (log != null) {
+					log.log(LogService.LOG_WARNING,
+							"Could not read certificates at " + url, e);
+				}
 			}
 		}
 	}
 
 	public static PublicKey getPublicKey() {
+		if (context == null) {
+			throw new IllegalStateException(
+					PLUGIN_ID + " bundle not active");
+		}
+
 		// The first line must be "modulus:exponent" in hex, so "b:3" gives modulus 11 and exponent
 		// 3. Any later lines are ignored.
 		URL keyURL = context.getBundle().getEntry("keys/public.key");
