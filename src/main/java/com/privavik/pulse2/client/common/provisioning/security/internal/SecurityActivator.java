@@ -41,7 +41,7 @@ public class SecurityActivator extends Plugin {
 	private static BundleContext context;
 
 	private static final String REGISTERED_CERTS_DIRECTORY = "certs";
-	private ServiceRegistration pulsePrivateKeyReference;
+	private ServiceRegistration publicKeyServiceRegistration;
 
 	/**
 	 * Returns null when no service of that type is registered. Throws IllegalStateException when
@@ -76,7 +76,7 @@ public class SecurityActivator extends Plugin {
 		SecurityActivator.context = context;
 
 		PublicKeyServiceImpl impl = new PublicKeyServiceImpl();
-		pulsePrivateKeyReference = context.registerService(
+		publicKeyServiceRegistration = context.registerService(
 				IPulsePublicKeyService.class.getName(), impl,
 				new Hashtable<String, String>());
 	}
@@ -92,8 +92,8 @@ public class SecurityActivator extends Plugin {
 		// Cleared first so the guarded static helpers throw IllegalStateException rather than use
 		// a stopping context.
 		SecurityActivator.context = null;
-		pulsePrivateKeyReference.unregister();
-		pulsePrivateKeyReference = null;
+		publicKeyServiceRegistration.unregister();
+		publicKeyServiceRegistration = null;
 		super.stop(context);
 	}
 
