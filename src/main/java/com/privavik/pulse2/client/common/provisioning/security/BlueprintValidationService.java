@@ -92,8 +92,7 @@ public class BlueprintValidationService {
 			try {
 				verifySignature.update(installedBundlesChecksum);
 
-				byte[] signed = null;
-				signed = meta.getInstalledBundlesSignature();
+				byte[] signed = meta.getInstalledBundlesSignature();
 
 				if (signed != null) {
 					if (!verifySignature.verify(signed)) {
@@ -211,8 +210,7 @@ public class BlueprintValidationService {
 			try {
 				verifySignature.update(meta.getRequirementsChecksum());
 
-				byte[] signed = null;
-				signed = meta.getRequirementsSignature();
+				byte[] signed = meta.getRequirementsSignature();
 
 				if (signed != null) {
 					if (!verifySignature.verify(signed)) {

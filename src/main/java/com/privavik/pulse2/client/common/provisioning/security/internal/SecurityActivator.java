@@ -164,8 +164,7 @@ public class SecurityActivator extends Plugin {
 					for (Certificate certificate : certificateFactory
 							.generateCertificates(in)) {
 						if (certificate instanceof X509Certificate) {
-							X509Certificate xCertificate = (X509Certificate) certificate;
-							certificates.add(xCertificate);
+							certificates.add((X509Certificate) certificate);
 						}
 					}
 				} finally {
