@@ -31,9 +31,9 @@ public class BlueprintValidationService {
 
 	@SuppressWarnings("restriction")
 	public static IStatus validateBlueprintInstallation(
-			ClientBlueprint profile, IProgressMonitor monitor) {
-		SubMonitor convert = SubMonitor.convert(monitor);
-		convert.beginTask("Verifying this profile.", 100);
+			ClientBlueprint blueprint, IProgressMonitor monitor) {
+		SubMonitor progress = SubMonitor.convert(monitor);
+		progress.beginTask("Verifying this profile.", 100);
 
 		Signature verifySignature = newVerificationSignature();
 		if (verifySignature == null) {
@@ -46,7 +46,7 @@ public class BlueprintValidationService {
 
 		IClientBlueprintMeta meta = null;
 		try {
-			meta = profile.getInstalledMeta();
+			meta = blueprint.getInstalledMeta();
 			if (meta == null)
 				throw new FileNotFoundException();
 		} catch (IOException e) {
@@ -55,24 +55,24 @@ public class BlueprintValidationService {
 					"com.privavik.pulse2.client.common.provisioning.security",
 					IBlueprintValidationErrorCodes.ERROR_COULD_NOT_READ_INSTALLED_META,
 					"Could not read installed meta for blueprint "
-							+ profile.getPrimaryID() + ".", null);
+							+ blueprint.getPrimaryID() + ".", null);
 		}
 
 		MultiStatus result = new MultiStatus(
 				"com.privavik.pulse2.client.common.provisioning.security",
 				IBlueprintValidationErrorCodes.INFO_BLUEPRINT_VALIDATION,
-				"Verifed " + profile.getPrimaryID(), null);
+				"Verifed " + blueprint.getPrimaryID(), null);
 
 		try {
-			verifyBlueprintRequirements(meta, result, convert.newChild(20));
-			verifyInstalledBundlesSignature(meta, result, convert.newChild(20));
+			verifyBlueprintRequirements(meta, result, progress.newChild(20));
+			verifyInstalledBundlesSignature(meta, result, progress.newChild(20));
 			verifyBundleList(
 					meta,
-					profile.getProfile(),
+					blueprint.getProfile(),
 					result,
-					convert.newChild(verifySignature == null ? 100 : 60));
+					progress.newChild(verifySignature == null ? 100 : 60));
 		} finally {
-			convert.done();
+			progress.done();
 		}
 
 		return result;
