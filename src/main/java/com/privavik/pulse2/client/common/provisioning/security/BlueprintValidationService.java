@@ -159,7 +159,7 @@ public class BlueprintValidationService {
 							IStatus.WARNING,
 							"com.privavik.pulse2.client.common.provisioning.security",
 							IBlueprintValidationErrorCodes.WARNING_MISSING_BUNDLE,
-							"Could not find a required bundle " + id + "",
+							"Could not find a required bundle " + id,
 							null));
 				}
 				mainProgress.worked(1);
