@@ -38,7 +38,7 @@ public class BlueprintValidationService {
 		Signature verifySignature = newVerificationSignature();
 		if (verifySignature == null) {
 			return new Status(IStatus.ERROR,
-					"com.privavik.pulse2.client.common.provisioning.security",
+					SecurityActivator.PLUGIN_ID,
 					IBlueprintValidationErrorCodes.ERROR_COULD_NOT_READ_PUBLIC_KEY,
 					"Could not read the public key from the security bundle.",
 					null);
@@ -52,14 +52,14 @@ public class BlueprintValidationService {
 		} catch (IOException e) {
 			return new Status(
 					IStatus.ERROR,
-					"com.privavik.pulse2.client.common.provisioning.security",
+					SecurityActivator.PLUGIN_ID,
 					IBlueprintValidationErrorCodes.ERROR_COULD_NOT_READ_INSTALLED_META,
 					"Could not read installed meta for blueprint "
 							+ blueprint.getPrimaryID() + ".", null);
 		}
 
 		MultiStatus result = new MultiStatus(
-				"com.privavik.pulse2.client.common.provisioning.security",
+				SecurityActivator.PLUGIN_ID,
 				IBlueprintValidationErrorCodes.INFO_BLUEPRINT_VALIDATION,
 				"Verifed " + blueprint.getPrimaryID(), null);
 
@@ -98,7 +98,7 @@ public class BlueprintValidationService {
 					if (!verifySignature.verify(signed)) {
 						result.add(new Status(
 								IStatus.WARNING,
-								"com.privavik.pulse2.client.common.provisioning.security",
+								SecurityActivator.PLUGIN_ID,
 								IBlueprintValidationErrorCodes.WARNING_TAMPERED_INSTALLED_BLUEPRINTS,
 								"The installed blueprint list for blueprint "
 										+ meta.getPrimaryID()
@@ -109,7 +109,7 @@ public class BlueprintValidationService {
 				} else {
 					result.add(new Status(
 							IStatus.WARNING,
-							"com.privavik.pulse2.client.common.provisioning.security",
+							SecurityActivator.PLUGIN_ID,
 							IBlueprintValidationErrorCodes.WARNING_NO_INSTALLED_BLUEPRINTS_SIGNATURE,
 							"The installed blueprint signature has been removed for blueprint "
 									+ meta.getPrimaryID() + ".", null));
@@ -117,7 +117,7 @@ public class BlueprintValidationService {
 			} catch (SignatureException e) {
 				result.add(new Status(
 						IStatus.WARNING,
-						"com.privavik.pulse2.client.common.provisioning.security",
+						SecurityActivator.PLUGIN_ID,
 						IBlueprintValidationErrorCodes.WARNING_INVALID_SIGNATURE,
 						"The installed bundles \tsignature for blueprint "
 								+ meta.getPrimaryID() + " could not be read.", e));
@@ -138,7 +138,7 @@ public class BlueprintValidationService {
 			if (installedBundles == null || installedBundles.isEmpty()) {
 				result.add(new Status(
 						IStatus.WARNING,
-						"com.privavik.pulse2.client.common.provisioning.security",
+						SecurityActivator.PLUGIN_ID,
 						IBlueprintValidationErrorCodes.WARNING_BLUEPRINT_CONTAINS_NO_INSTALLED_BUNDLES,
 						"Blueprint " + meta.getPrimaryID()
 								+ " contains no installed bundle information.",
@@ -157,7 +157,7 @@ public class BlueprintValidationService {
 				if (description == null) {
 					result.add(new Status(
 							IStatus.WARNING,
-							"com.privavik.pulse2.client.common.provisioning.security",
+							SecurityActivator.PLUGIN_ID,
 							IBlueprintValidationErrorCodes.WARNING_MISSING_BUNDLE,
 							"Could not find a required bundle " + id,
 							null));
@@ -176,7 +176,7 @@ public class BlueprintValidationService {
 						.getSymbolicName(), toCheck.getVersion().toString()))) {
 					result.add(new Status(
 							IStatus.WARNING,
-							"com.privavik.pulse2.client.common.provisioning.security",
+							SecurityActivator.PLUGIN_ID,
 							IBlueprintValidationErrorCodes.WARNING_FOUND_EXTRA_BUNDLE,
 							"A bundle that is not required has been found: "
 									+ toCheck, null));
@@ -216,7 +216,7 @@ public class BlueprintValidationService {
 					if (!verifySignature.verify(signed)) {
 						result.add(new Status(
 								IStatus.WARNING,
-								"com.privavik.pulse2.client.common.provisioning.security",
+								SecurityActivator.PLUGIN_ID,
 								IBlueprintValidationErrorCodes.WARNING_TAMPERED_BLUEPRINT_REQUIREMENTS,
 								"Blueprint " + meta.getPrimaryID()
 										+ " has been tampered with.", null));
@@ -226,7 +226,7 @@ public class BlueprintValidationService {
 				} else {
 					result.add(new Status(
 							IStatus.WARNING,
-							"com.privavik.pulse2.client.common.provisioning.security",
+							SecurityActivator.PLUGIN_ID,
 							IBlueprintValidationErrorCodes.WARNING_NO_REQUIREMENTS_SIGNATURE,
 							"The requirements signature for blueprint "
 									+ meta.getPrimaryID() + " has been removed.",
@@ -235,7 +235,7 @@ public class BlueprintValidationService {
 			} catch (SignatureException e) {
 				result.add(new Status(
 						IStatus.WARNING,
-						"com.privavik.pulse2.client.common.provisioning.security",
+						SecurityActivator.PLUGIN_ID,
 						IBlueprintValidationErrorCodes.WARNING_INVALID_SIGNATURE,
 						"The signature for blueprint " + meta.getPrimaryID()
 								+ " could not be read.", e));
